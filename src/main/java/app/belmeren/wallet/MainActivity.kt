@@ -3,7 +3,7 @@ package app.belmeren.wallet
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -78,9 +78,9 @@ class MainActivity : BridgeActivity() {
         super.load()
         WebView.setWebContentsDebuggingEnabled(false)
         webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        webView.settings.isGeolocationEnabled = false
+        webView.settings.setGeolocationEnabled(false)
         webView.settings.javaScriptCanOpenWindowsAutomatically = false
-        webView.settings.supportMultipleWindows = false
+        webView.settings.setSupportMultipleWindows(false)
         // Remove these JavaScript interfaces from the WebView.
         listOf(
             "androidBridge",
