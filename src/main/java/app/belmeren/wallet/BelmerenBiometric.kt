@@ -31,7 +31,7 @@ class BelmerenBiometric : Plugin() {
     /**
      * Example: "belmeren-unlock-" plus exactly 32 lowercase hex characters. Uppercase hex fails.
      */
-    private val aliasPattern = Regex("^qkeep-unlock-[0-9a-f]{32}$")
+    private val aliasPattern = Regex("^belmeren-unlock-[0-9a-f]{32}$")
     private val requestPattern = Regex("^[0-9a-f]{32}$")
 
     /**

@@ -45,7 +45,7 @@ class BelmerenPin : Plugin() {
      * The alias is also the Keystore alias and a file name; 32 lowercase hex chars keep it free of
      * path separators.
      */
-    private val aliasPattern = Regex("^qkeep-pin-[0-9a-f]{32}$")
+    private val aliasPattern = Regex("^belmeren-pin-[0-9a-f]{32}$")
     private val pinPattern = Regex("^[0-9]{6}$")
     /**
      * One thread runs every operation in order, so reading, decrementing and writing the counter
