@@ -6,7 +6,6 @@ import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
@@ -75,7 +74,7 @@ class ShadowCryptoBiometricPrompt {
 
         private fun end(): Session = checkNotNull(current) { "no prompt is showing" }.also { current = null }
 
-        @Resetter
+        /** Robolectric resets only its own shadows between tests; a test calls this. */
         @JvmStatic
         fun reset() {
             current = null
