@@ -25,10 +25,11 @@ class BiometricTest {
     private val alias = "belmeren-unlock-" + "0123456789abcdef".repeat(2)
     private val request = "fedcba9876543210".repeat(2)
     private val salt = Base64.encodeToString(ByteArray(32) { it.toByte() }, Base64.NO_WRAP)
+    private val sensor =
+        Shadow.extract<ShadowBiometricManager>(page.activity.getSystemService(BiometricManager::class.java))
 
     init {
         ShadowCryptoBiometricPrompt.reset()
-        val sensor = Shadow.extract<ShadowBiometricManager>(page.activity.getSystemService(BiometricManager::class.java))
         sensor.setCanAuthenticate(true)
         sensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     }
@@ -105,8 +106,7 @@ class BiometricTest {
         call("create")
         assertEquals("INVALID", code(call("evaluate", options().put("salt", salt.substring(4)))))
         assertEquals("INVALID", code(call("evaluate", options())))
-        Shadow.extract<ShadowBiometricManager>(page.activity.getSystemService(BiometricManager::class.java))
-            .setCanAuthenticate(false)
+        sensor.setCanAuthenticate(false)
         assertFalse(call("available").getJSObject("data")!!.getBoolean("available"))
     }
 }

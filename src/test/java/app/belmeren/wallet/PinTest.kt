@@ -26,7 +26,9 @@ class PinTest {
 
     private fun JSObject.error() = getJSObject("error")!!
 
-    private fun deviceKey() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey(alias, null)
+    private val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+
+    private fun deviceKey() = keyStore.getKey(alias, null)
 
     @Test
     fun pinKeepsTheSecretBehindSixDigits() {
@@ -66,7 +68,7 @@ class PinTest {
     fun partOfASetUpIsNotFoundAndWiped() {
         assertEquals("NOT_FOUND", pin("evaluate", "246810").error().getString("code"))
         pin("create", "246810")
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(alias)
+        keyStore.deleteEntry(alias)
         assertEquals("NOT_FOUND", pin("evaluate", "246810").error().getString("code"))
         assertFalse(blob.exists() || counter.exists())
     }
