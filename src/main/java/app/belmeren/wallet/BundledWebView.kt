@@ -32,6 +32,6 @@ class BundledWebView : Plugin() {
      */
     @PluginMethod
     fun getServerBasePath(call: PluginCall) {
-        call.resolve(com.getcapacitor.JSObject().put("path", "public"))
+        call.resolve(JSObject().put("path", "public"))
     }
 }

@@ -1,8 +1,18 @@
 package app.belmeren.wallet
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -16,14 +26,14 @@ class MainActivity : BridgeActivity() {
         const val HOST = "android.belmeren.app"
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         installSplashScreen()
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
-            androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES,
+        AppCompatDelegate.setDefaultNightMode(
+            AppCompatDelegate.MODE_NIGHT_YES,
         )
         // Block screenshots and the recents preview in non-debuggable builds.
-        if (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE == 0) {
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Clear persisted Capacitor WebView settings.
@@ -38,7 +48,7 @@ class MainActivity : BridgeActivity() {
         super.onCreate(savedInstanceState)
         onBackPressedDispatcher.addCallback(
             this,
-            object : androidx.activity.OnBackPressedCallback(true) {
+            object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     val webView = bridge?.webView
                     if (webView == null) {
@@ -77,7 +87,7 @@ class MainActivity : BridgeActivity() {
         // File and content access is turned off before super.load() first loads the page.
         super.load()
         WebView.setWebContentsDebuggingEnabled(false)
-        webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.setGeolocationEnabled(false)
         webView.settings.javaScriptCanOpenWindowsAutomatically = false
         webView.settings.setSupportMultipleWindows(false)
@@ -132,10 +142,10 @@ class MainActivity : BridgeActivity() {
                 if (request.isForMainFrame && request.hasGesture() && request.url.scheme == "https") {
                     try {
                         startActivity(
-                            android.content.Intent(android.content.Intent.ACTION_VIEW, request.url)
-                                .addCategory(android.content.Intent.CATEGORY_BROWSABLE),
+                            Intent(Intent.ACTION_VIEW, request.url)
+                                .addCategory(Intent.CATEGORY_BROWSABLE),
                         )
-                    } catch (_: android.content.ActivityNotFoundException) {
+                    } catch (_: ActivityNotFoundException) {
                     }
                 }
                 // Returning true cancels the in-WebView navigation in every non-local case.
@@ -148,7 +158,7 @@ class MainActivity : BridgeActivity() {
             }
 
             private fun isLocal(url: String): Boolean {
-                val uri = android.net.Uri.parse(url)
+                val uri = Uri.parse(url)
                 return uri.scheme == "https" &&
                     uri.host == HOST &&
                     uri.port == -1 &&
@@ -158,7 +168,7 @@ class MainActivity : BridgeActivity() {
         // Network loads are turned back on only after the filtering client is installed.
         webView.settings.blockNetworkLoads = false
 
-        val content = findViewById<android.view.View>(android.R.id.content)
+        val content = findViewById<View>(android.R.id.content)
         ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
             val bars =
                 insets.getInsets(
