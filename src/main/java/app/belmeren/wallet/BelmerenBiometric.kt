@@ -71,7 +71,7 @@ class BelmerenBiometric : Plugin() {
                 .setInvalidatedByBiometricEnrollment(true)
             // Timeout 0 on API 30+ and -1 on older versions both demand a biometric check for
             // every use of the key.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 spec.setUserAuthenticationParameters(
                     0,
                     KeyProperties.AUTH_BIOMETRIC_STRONG,

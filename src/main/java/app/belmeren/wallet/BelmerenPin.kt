@@ -82,7 +82,7 @@ class BelmerenPin : Plugin() {
                         doFinal(secret)
                     }
                 }
-                val blob = byteArrayOf(1) + salt + iv + wrapped
+                val blob = byteArrayOf(VERSION) + salt + iv + wrapped
                 // The counter is written before the blob, so a stored blob always has a counter.
                 // On any failure, catch wipes all three.
                 check(blob.size == BLOB_SIZE && setRemaining(alias, ATTEMPTS))
@@ -243,7 +243,7 @@ class BelmerenPin : Plugin() {
         "AndroidKeyStore"
     ).run {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 init(deviceKeySpec(alias, true))
             } else {
                 init(deviceKeySpec(alias, false))
