@@ -86,7 +86,7 @@ class BelmerenPin : Plugin() {
                 // The counter is written before the blob, so a stored blob always has a counter.
                 // On any failure, catch wipes all three.
                 check(blob.size == BLOB_SIZE && setRemaining(alias, ATTEMPTS))
-                File(dir(), "$alias.blob").writeBytes(blob)
+                blobFile(alias).writeBytes(blob)
                 // The Base64 string is a separate copy, so zeroing secret in finally does not
                 // change the result.
                 call.resolve(JSObject().put("secret", Base64.encodeToString(secret, Base64.NO_WRAP)))
@@ -106,7 +106,7 @@ class BelmerenPin : Plugin() {
         val pin = pin(call) ?: return call.reject("Invalid PIN", "INVALID")
         worker.execute {
             try {
-                val blob = runCatching { File(dir(), "$alias.blob").readBytes() }.getOrNull()
+                val blob = runCatching { blobFile(alias).readBytes() }.getOrNull()
                 val device = deviceKey(alias)
                 // A partial set, such as a blob with no device key or a blob of the wrong size or
                 // version, is wiped rather than left behind.
@@ -177,7 +177,7 @@ class BelmerenPin : Plugin() {
         worker.execute {
             // exists needs both the blob and the device key. A missing counter then reports 0
             // remaining.
-            val complete = File(dir(), "$alias.blob").isFile && deviceKey(alias) != null
+            val complete = blobFile(alias).isFile && deviceKey(alias) != null
             call.resolve(
                 JSObject()
                     .put("exists", complete)
