@@ -8,7 +8,6 @@ import android.util.Base64
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -40,8 +39,7 @@ class BelmerenBiometric : Plugin() {
     private fun keyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     private fun alias(call: PluginCall): String? {
-        val value = call.getString("alias")
-        return value.takeIf { it != null && aliasPattern.matches(it) }
+        return call.getString("alias")?.takeIf(aliasPattern::matches)
     }
 
     private fun text(call: PluginCall, name: String, fallback: String): String {
@@ -114,7 +112,7 @@ class BelmerenBiometric : Plugin() {
             return call.reject("Biometric unlock is unavailable", "UNAVAILABLE")
         }
 
-        val activity = (activity as? FragmentActivity)
+        val activity = activity
             ?: return call.reject("Biometric unlock is unavailable", "UNAVAILABLE")
         val title = text(call, "title", "Unlock your wallet")
         val cancelLabel = text(call, "cancel", "Use password")

@@ -57,8 +57,7 @@ class BelmerenClipboard : Plugin() {
                 // Unique label per copy marks ownership for the clearer.
                 val label = "Belmeren ${System.nanoTime()}"
                 val clip = ClipData.newPlainText(label, text)
-                val description = clip.description
-                description.extras = PersistableBundle().apply {
+                clip.description.extras = PersistableBundle().apply {
                     putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
                 }
                 // Drop any earlier ownership before publishing the new clip.
